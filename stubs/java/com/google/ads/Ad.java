@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK, which is not part of this project: only what AdManager uses.
+package com.google.ads;
+
+public interface Ad {
+}
