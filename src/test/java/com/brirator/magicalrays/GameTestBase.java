@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,6 +51,19 @@ public abstract class GameTestBase {
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The game's layout: the GL view, then the banner and the ranking page when shown. */
+	ViewGroup layout() {
+		return (ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The ranking page's WebView, or null while no page is open. */
+	WebView rankingPage() {
+		for (int i = 0; i < layout().getChildCount(); i++) {
+			if (layout().getChildAt(i) instanceof LinearLayout) return (WebView)((LinearLayout)layout().getChildAt(i)).getChildAt(0);
+		}
+		return null;
 	}
 
 	/** The last arguments that the engine's stand-in got for a native method. */
