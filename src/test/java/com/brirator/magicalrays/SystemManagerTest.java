@@ -81,11 +81,16 @@ public class SystemManagerTest extends GameTestBase {
 	}
 
 	@Test
-	public void emptyNameIsSentAsNameAndAFailureIsShown() throws Exception {
+	public void emptyNameIsSentAsName() throws Exception {
+		start();
+		submit("");
+		assertTrue(StudioServer.lastSubmission.contains("&d=name&"));
+	}
+
+	@Test
+	public void submitFailsWithTheServerDown() throws Exception {
 		start();
 		StudioServer.stop();
-		AlertDialog failed = submit("");
-		assertEquals("name", activity.sys.send_name);
-		assertEquals("Submit failed", shadowOf(failed).getMessage());
+		assertEquals("Submit failed", shadowOf(submit("Ray")).getMessage());
 	}
 }
