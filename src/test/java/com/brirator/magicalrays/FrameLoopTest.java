@@ -42,7 +42,6 @@ public class FrameLoopTest extends GameTestBase {
 	public void noFrameWhilePausedOrWhileTheRankingPageIsOpen() {
 		start();
 		controller.pause();
-		System.clearProperty("ndkOnDrawFrame");
 		activity.onDrawFrame(null);
 		assertNull(kept("ndkOnDrawFrame"));
 		controller.resume();

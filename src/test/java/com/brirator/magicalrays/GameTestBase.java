@@ -28,12 +28,13 @@ public abstract class GameTestBase {
 	MainActivity activity;
 
 	@Before
-	public void startServer() throws Exception {
+	public void startServerAndForgetTheEngineCalls() throws Exception {
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("ndk"));
 		StudioServer.start();
 	}
 
 	/** Starts the activity (create, start, resume) after changing the given meta-data pairs. */
-	MainActivity start(Object... meta) {
+	void start(Object... meta) {
 		Bundle data = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 			.getInternalMutablePackageInfo("com.brirator.magicalrays").applicationInfo.metaData;
 		for (int i = 0; i < meta.length; i += 2) {
@@ -42,7 +43,6 @@ public abstract class GameTestBase {
 		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	/** Waits for the AsyncTasks queued so far, then runs what they posted to the main looper. */
