@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import net.nend.android.NendAdView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import studio.StudioServer;
 
