@@ -60,8 +60,9 @@ public abstract class GameTestBase {
 
 	/** The ranking page's WebView, or null while no page is open. */
 	WebView rankingPage() {
-		for (int i = 0; i < layout().getChildCount(); i++) {
-			if (layout().getChildAt(i) instanceof LinearLayout) return (WebView)((LinearLayout)layout().getChildAt(i)).getChildAt(0);
+		ViewGroup layout = layout();
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof LinearLayout) return (WebView)((LinearLayout)layout.getChildAt(i)).getChildAt(0);
 		}
 		return null;
 	}
