@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
@@ -282,6 +283,7 @@ public class AdManager {
 
 					catch (Exception e) {
 					}
+					httpclient.getConnectionManager().shutdown();
 					return result;
 				}
 
@@ -299,6 +301,7 @@ public class AdManager {
 							FileInputStream fileInputStream = activity.openFileInput(file);
 							byte[] buf = new byte[fileInputStream.available()];
 							fileInputStream.read(buf);
+							fileInputStream.close();
 							result = new String(buf);
 						}
 						catch (FileNotFoundException e) {
@@ -360,6 +363,7 @@ public class AdManager {
 							try {
 								FileOutputStream fileOutputStream = activity.openFileOutput(file, Context.MODE_PRIVATE);
 								fileOutputStream.write(result.getBytes("UTF-8"));
+								fileOutputStream.close();
 							}
 							catch (FileNotFoundException e) {
 							}
@@ -801,7 +805,7 @@ public class AdManager {
 			this.act = act_;
 			ImageView self = this;
 			Bitmap bitmap = null;
-			try {bitmap = BitmapFactory.decodeStream(getResources().getAssets().open(file));}
+			try {InputStream is = getResources().getAssets().open(file); bitmap = BitmapFactory.decodeStream(is); is.close();}
 			catch (IOException e) {return;}
 			this.setImageBitmap(bitmap);
 			DisplayMetrics disp = new DisplayMetrics();
@@ -862,10 +866,13 @@ public class AdManager {
 					}
 					catch (Exception e) {
 					}
+					httpclient.getConnectionManager().shutdown();
 					return result;
 				}
 				@Override
 				protected void onPostExecute(String result) {
+					// A banner that was released while it loaded is no longer wanted.
+					if (dgad != self) return;
 					if (result == null)
 						delegate.recieveError();
 					else {
@@ -896,10 +903,12 @@ public class AdManager {
 										}
 										catch (Exception e) {
 										}
+										httpclient.getConnectionManager().shutdown();
 										return result;
 									}
 									@Override
 									protected void onPostExecute(byte[] result) {
+										if (dgad != self) return;
 										if (result == null)
 											delegate.recieveError();
 										else {

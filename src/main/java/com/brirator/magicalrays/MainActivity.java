@@ -41,6 +41,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -467,8 +468,12 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 		now_=System.currentTimeMillis();
 		// Accumulate how far this frame ran past the 17 ms budget, then turn that overshoot into
 		// extra logic steps. For example, if 50 ms passed since the last frame, dt gains 33, so
-		// loop_ is 1 and dt keeps 16. The native side then runs 2 steps.
+		// loop_ is 1 and dt keeps 16. The native side then runs 2 steps. Frames shorter than the
+		// budget don't bank time: dt stays at 0 or above.
 		lib_draw_dt+=now_-lib_draw0-17;
+		if (lib_draw_dt<0){
+			lib_draw_dt=0;
+		}
 		loop_=(int)(lib_draw_dt/16.66666666666667f);
 		if (loop_>0){
 			// Subtract 17 ms per step, not 16.67, so a rounding remainder is left in dt rather
@@ -555,7 +560,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 						Uri uri=Uri.parse(url);
 						// Only links on the studio's own host stay in the WebView. All other links
 						// open in an external browser.
-						if (uri.getHost().equals(domain)){
+						if (domain.equals(uri.getHost())){
 							return false;
 						}
 						// open in web browser
@@ -646,6 +651,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 			}
 			opt.inPreferredConfig=Bitmap.Config.ARGB_8888;
             Bitmap bitmap=BitmapFactory.decodeStream(is,null,opt);
+            is.close();
         	buf.position(0);
             bitmap.copyPixelsToBuffer(buf);
             // Packs the size as height<<16 | width, which assumes each side is under 65536.
@@ -672,9 +678,11 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 			in=http.getInputStream();
 			int s;
 			byte[] buf=new byte[1024];
+			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			while((s=in.read(buf))>0){
-				res+=new String(buf,0,s);
+				bytes.write(buf,0,s);
 			}
+			res=bytes.toString();
 		}
 		catch (Exception e) {
 			res=null;
@@ -716,8 +724,9 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 	// interface file
 	public boolean file_write(ByteBuffer buf,String name){
 		boolean success=false;
+		FileOutputStream fos=null;
 		try {
-            FileOutputStream fos=openFileOutput(name,Context.MODE_PRIVATE);
+            fos=openFileOutput(name,Context.MODE_PRIVATE);
             // Writes capacity bytes read from buf's current position, so the position must be 0
             // for the whole buffer to be saved.
             byte[] barray=new byte[buf.capacity()];
@@ -728,7 +737,11 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
         } catch (FileNotFoundException e) {
         	;
         } catch (IOException e) {
-        	;
+        	try {
+        		fos.close();
+        	} catch (IOException e2) {
+        		;
+        	}
         }
 		return success;
 	}
@@ -873,6 +886,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 	            fd.close();
 	    		return i;
 	        } catch (Exception e){
+	        	if (bgm[i]!=null){
+	        		bgm[i].release();
+	        		bgm[i]=null;
+	        	}
 	    		return -1;
 	        }
         }

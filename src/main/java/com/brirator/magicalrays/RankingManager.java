@@ -92,6 +92,7 @@ public final class RankingManager
 			try {
 				fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				fileOutputStream.write(filedata.getBytes("UTF-8"));
+				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -106,6 +107,7 @@ public final class RankingManager
 					fileInputStream = context.openFileInput(filename);
 					byte[] buf = new byte[fileInputStream.available()];
 					fileInputStream.read(buf);
+					fileInputStream.close();
 					String[] row = new String(buf).split("\n");
 					int rank = data[i].scores.length;
 					for(int j=0; j<rank && j<row.length; j++){

@@ -319,6 +319,7 @@ public class SystemManager
 					result = EntityUtils.toString(response.getEntity());
 				} catch (Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 				return result;
 			}
 			@Override

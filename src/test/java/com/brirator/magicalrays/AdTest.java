@@ -73,6 +73,21 @@ public class AdTest extends GameTestBase {
 	}
 
 	@Test
+	public void aHouseBannerThatArrivesAfterTheWaitIsDropped() throws Exception {
+		StudioServer.adSettings = "dgad,0,1,30/nend,1,0,30";
+		start();
+		finishTasks();
+		activity.ad_update(0, 1, 0); // the house banner is asked for
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.ad.banner_release(); // its wait runs out and the next network is asked
+		activity.ad.banner_new();
+		for (int i = 0; i < 3; i++) finishTasks();
+		activity.ad_update(0, 1, 0);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(layout().getChildAt(layout().getChildCount() - 1) instanceof NendAdView);
+	}
+
+	@Test
 	public void offlineTheDefaultsThenTheCachedSettingsRule() throws Exception {
 		StudioServer.stop();
 		start();

@@ -33,6 +33,13 @@ public class FrameLoopTest extends GameTestBase {
 	}
 
 	@Test
+	public void aDisplayFasterThanTheBudgetStillCatchesUpAfterAStall() {
+		start();
+		for (int i = 0; i < 10; i++) frameAfter(10);
+		assertEquals("2", frameAfter(50));
+	}
+
+	@Test
 	public void oneStepWithFrameskipOff() {
 		start("gl_frameskip", false);
 		assertEquals("1", frameAfter(500));

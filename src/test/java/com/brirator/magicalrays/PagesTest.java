@@ -42,6 +42,8 @@ public class PagesTest extends GameTestBase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
 		assertEquals("http://other.example/page", opened());
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:rank@studio-one.example"));
+		assertEquals("mailto:rank@studio-one.example", opened());
 
 		Button back = (Button)((LinearLayout)web.getParent()).getChildAt(1);
 		assertEquals("Back", back.getText());
