@@ -210,7 +210,7 @@ public class AdManager {
 		else
 			this.dev = 2;
 
-		this.lang = java.util.Locale.getDefault().getLanguage();
+		this.lang = Locale.getDefault().getLanguage();
 
 		this.ad_recieve = 0;
 
@@ -789,7 +789,7 @@ public class AdManager {
 			}
 			break;
 		case 5:
-			if (view != null) view.setVisibility(android.view.View.GONE);
+			if (view != null) view.setVisibility(View.GONE);
 			this.banner_state = 2;
 			break;
 		case 6:

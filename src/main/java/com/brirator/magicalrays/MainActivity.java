@@ -632,10 +632,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 			isz.close();
 			is.close();
 		}
-        catch (java.io.FileNotFoundException e) {
+        catch (FileNotFoundException e) {
         	;
         }
-        catch (java.io.IOException e) {
+        catch (IOException e) {
         	;
         }
 	}
