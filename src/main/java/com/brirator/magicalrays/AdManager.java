@@ -745,7 +745,7 @@ public class AdManager {
 				view.setPadding(pad_l, pad_t, pad_r, pad_b);
 				int layout_pos = 0;
 				layout_pos = (pos & 0x0f) == AD_TOP ? Gravity.TOP : Gravity.BOTTOM;
-				layout_pos |= (pos & 0xf0) != 0x00 ? ((pos & 0xf0) == 0x10 ? Gravity.LEFT:Gravity.RIGHT):Gravity.CENTER_HORIZONTAL;
+				layout_pos |= (pos & 0xf0) != AD_CENTER ? ((pos & 0xf0) == AD_LEFT ? Gravity.LEFT:Gravity.RIGHT):Gravity.CENTER_HORIZONTAL;
 				if (view.getParent() == null)
 					layout.addView(view, index == -1 ? layout.getChildCount():index, 
 						new FrameLayout.LayoutParams(

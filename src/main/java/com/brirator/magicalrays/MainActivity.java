@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
@@ -157,7 +158,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
         // From SDK 9, sensor orientation lets the device flip within the chosen landscape or
         // portrait mode. Landscape is chosen when the minimum GL width exceeds the minimum GL
         // height.
-        int screen_mode= ((Build.VERSION.SDK_INT>=9) && orientation_sensor) ?
+        int screen_mode= ((Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) && orientation_sensor) ?
         	disp_landscape ?
         		ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
         		ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
@@ -379,7 +380,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
     }
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-    	int act=e.getAction()&0x00FF;
+    	int act=e.getAction()&MotionEvent.ACTION_MASK;
     	int count,i=0;
     	// A MOVE event reports every pointer. Other actions report only the pointer at the action
     	// index, so the loop runs once.
@@ -387,12 +388,12 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
     		count=e.getPointerCount();
     	}
     	else{
-	    	if (Build.VERSION.SDK_INT>=8){
+	    	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
 	    		i=e.getActionIndex();
 	    	}
 	    	else{
 	    		// Before SDK 8 the pointer index is carried in bits 8-15 of the action.
-	    		i=(e.getAction()&0xFF00)>>8;
+	    		i=(e.getAction()&MotionEvent.ACTION_POINTER_INDEX_MASK)>>MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	    	}
 	    	count=i+1;
     	}
@@ -580,7 +581,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 					}
 				});
 				web_layout=new LinearLayout(activity);
-				web_layout.setBackgroundColor(0xFF000000);
+				web_layout.setBackgroundColor(Color.BLACK);
 				web_layout.setOrientation(LinearLayout.VERTICAL);
 				web_layout.addView(web, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
 				web_layout.addView(button, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -644,7 +645,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 		try {
 			InputStream is=getResources().getAssets().open(name);
 			BitmapFactory.Options opt=new BitmapFactory.Options();
-			if (Build.VERSION.SDK_INT>=4){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.DONUT){
 				// Turn off density scaling, so the pixels match the file and fit the buffer size
 				// the caller expects.
 				opt.inScaled=false;
@@ -711,7 +712,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 		paint.setAntiAlias(true);
 		paint.setTypeface(bold?Typeface.DEFAULT_BOLD:Typeface.DEFAULT);
 		paint.setTextSize(12.0f*scale);
-		bitmap.eraseColor(0x00000000);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		paint.setColor(0xFF222222);
 		// Draw a dark copy offset by 2 px first, then the light text over it, to give a drop
 		// shadow. The baseline is set one text size down from the top.
