@@ -356,7 +356,7 @@ public class AdManager {
 						}
 					}
 
-					Log.d("", "check:" + check + "" + " loaded:" + loaded + " " + result);
+					Log.d("", "check:" + check + " loaded:" + loaded + " " + result);
 
 					if (check) {
 						if (!loaded) {
@@ -743,8 +743,7 @@ public class AdManager {
 			}
 			else if (state == 1 && this.view != null) {
 				view.setPadding(pad_l, pad_t, pad_r, pad_b);
-				int layout_pos = 0;
-				layout_pos = (pos & 0x0f) == AD_TOP ? Gravity.TOP : Gravity.BOTTOM;
+				int layout_pos = (pos & 0x0f) == AD_TOP ? Gravity.TOP : Gravity.BOTTOM;
 				layout_pos |= (pos & 0xf0) != AD_CENTER ? ((pos & 0xf0) == AD_LEFT ? Gravity.LEFT:Gravity.RIGHT):Gravity.CENTER_HORIZONTAL;
 				if (view.getParent() == null)
 					layout.addView(view, index == -1 ? layout.getChildCount():index, 
@@ -803,7 +802,6 @@ public class AdManager {
 		public DummyAd(Activity act_, String file) {
 			super(act_.getApplicationContext());
 			this.act = act_;
-			ImageView self = this;
 			Bitmap bitmap = null;
 			try {InputStream is = getResources().getAssets().open(file); bitmap = BitmapFactory.decodeStream(is); is.close();}
 			catch (IOException e) {return;}
@@ -813,8 +811,8 @@ public class AdManager {
 			float ratio = (float)bitmap.getHeight()/bitmap.getWidth();
 			int ad_width = disp.widthPixels;
 			int ad_height = (int)(ad_width*ratio);
-			self.setLayoutParams(new FrameLayout.LayoutParams(ad_width, ad_height));
-        		self.setOnTouchListener(new OnTouchListener() {
+			this.setLayoutParams(new FrameLayout.LayoutParams(ad_width, ad_height));
+        		this.setOnTouchListener(new OnTouchListener() {
        			@Override
        			public boolean onTouch(View v, MotionEvent event) {
        				switch(event.getAction()) {
@@ -830,7 +828,7 @@ public class AdManager {
 				return false;
        			}
         		});
-       		self.setOnClickListener(new View.OnClickListener() {
+       		this.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					boolean lang_ja=(Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage()));

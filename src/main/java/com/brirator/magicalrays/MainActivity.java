@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Boolean ja=Locale.JAPAN.equals(Locale.getDefault());
+				boolean ja=Locale.JAPAN.equals(Locale.getDefault());
 				new AlertDialog.Builder(activity)
 				.setTitle(ja?"終了しますか？":"Quit?")
 				.setPositiveButton(ja?"終了":"Quit", new DialogInterface.OnClickListener(){
@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
 	public String http_request(String url){
 		HttpURLConnection http=null;
 		InputStream in=null;
-		String res=new String();
+		String res="";
 		try{
 			URL u=new URL(url);
 			http=(HttpURLConnection)u.openConnection();

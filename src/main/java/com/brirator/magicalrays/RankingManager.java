@@ -83,7 +83,7 @@ public final class RankingManager
 	public void save(){
 		for(int i=0; i<data.length; i++)
 		{
-			String filedata = new String("");
+			String filedata = "";
 			String filename = "ranking"+i+".dat";
 			int rank_num = data[i].scores.length;
 			for(int j=0; j<rank_num; j++)
@@ -103,8 +103,7 @@ public final class RankingManager
 			String filename = "ranking"+i+".dat";
 			if(context.getFileStreamPath(filename).exists()){
 				try {
-					FileInputStream fileInputStream;
-					fileInputStream = context.openFileInput(filename);
+					FileInputStream fileInputStream = context.openFileInput(filename);
 					byte[] buf = new byte[fileInputStream.available()];
 					fileInputStream.read(buf);
 					fileInputStream.close();

@@ -165,7 +165,6 @@ public class SystemManager
 			}
 			uid_gen[9] = UID_ENC[(check%62)];
 			uid = new String(uid_gen);
-			return;
 		}
 	}
 	public void web(){
