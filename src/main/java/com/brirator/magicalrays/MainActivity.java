@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
     
     // sensor
     private SensorManager sensorManager=null;
-    private final SensorEventListener orientationEventListener=new SensorEventListener() {
+    private final SensorEventListener acceleEventListener=new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {}
         @Override
@@ -425,7 +425,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
     			sensitivity=SensorManager.SENSOR_DELAY_NORMAL;
     		}
     		sensorManager.registerListener(
-    			orientationEventListener,
+    			acceleEventListener,
     			sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
     			sensitivity
     		);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer
     public void accele_stop(){
     	if (sensorManager != null){
     		sensorManager.unregisterListener(
-    			orientationEventListener,
+    			acceleEventListener,
     			sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
     		);
     	}
